@@ -153,8 +153,8 @@ public class ServicioiCard extends Service{
 					
 					NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-			        Notification notif = new Notification(R.drawable.ic_launcher, "Aviso", System.currentTimeMillis()); 
-			        notif.setLatestEventInfo(this, textoCorto, textoLargo, pending);
+			        Notification notif = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).setTicker("Aviso").setWhen(System.currentTimeMillis())
+			        		.setContentTitle(textoCorto).setContentText(textoLargo).setContentIntent(pending).build();
 			        notif.defaults |= Notification.DEFAULT_SOUND;
 
 					nm.notify(notificationID,notif);
@@ -179,8 +179,8 @@ public class ServicioiCard extends Service{
 
 					NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-			        Notification notif = new Notification(R.drawable.ic_launcher, "Promoción.", System.currentTimeMillis()); 
-			        notif.setLatestEventInfo(this, "Promoción", descripcion, pending);
+			        Notification notif = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).setTicker("Promoción.").setWhen(System.currentTimeMillis())
+			        		.setContentTitle("Promoción").setContentText(descripcion).setContentIntent(pending).build();
 			        notif.defaults |= Notification.DEFAULT_SOUND;
 					nm.notify(notificationID,notif);
 					
