@@ -66,6 +66,7 @@ public class CambioTerminal extends Activity {
 
 			g.setUsuario(usuario);
 			g.setPassword(password);
+			utl.guardarDatosUsuario(usuario, password);
 			Toast.makeText(this, "Cambio realizado. Reinicie la aplicación", Toast.LENGTH_LONG).show();
 		} else {
 			Toast.makeText(this, "Fallo al realizar el cambio.", Toast.LENGTH_LONG)

@@ -135,7 +135,7 @@ public class Grupos extends Activity{
 	private void OcultaUsuarios( ) {
 		ScrollView scr = (ScrollView)findViewById(R.id.scrollView3);
 		
-		for(int i=0;i<MAX_USUS-1;i++){
+		for(int i=0;i<MAX_USUS;i++){
 			TextView usu = (TextView)scr.findViewWithTag("usr" + String.valueOf(i + 1));
 			CheckBox chk = (CheckBox)scr.findViewWithTag("chk" + String.valueOf(i + 1));
 			usu.setVisibility(TextView.INVISIBLE);
@@ -159,7 +159,7 @@ public class Grupos extends Activity{
 		ScrollView scr = (ScrollView)findViewById(R.id.scrollView3);
 		if(administrador){
 			String usuarios = "";
-			for(int i=0;i<MAX_USUS-1;i++){
+			for(int i=0;i<MAX_USUS;i++){
 				TextView usu = (TextView)scr.findViewWithTag("usr" + String.valueOf(i + 1));
 				CheckBox chk = (CheckBox)scr.findViewWithTag("chk" + String.valueOf(i + 1));
 				

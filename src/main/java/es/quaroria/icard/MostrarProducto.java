@@ -105,10 +105,12 @@ public class MostrarProducto extends Activity {
 	
 
 	public void btnTwitter_click(View v) {
+		utl.compartir("com.twitter.android", descProducto);
 	}
 
 
 	public void btnWhatsapp_click(View v) {
+		utl.compartir("com.whatsapp", descProducto);
 	}
 
 

@@ -119,10 +119,12 @@ public class MostrarPromocion extends Activity {
 
 	public void btnWhatsapp_click(View v) 
 	{
+		utl.compartir("com.whatsapp", descPromo);
 	}
 
 	public void btnTwitter_click(View v) 
 	{
+		utl.compartir("com.twitter.android", descPromo);
 	}
 
 

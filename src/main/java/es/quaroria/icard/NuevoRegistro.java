@@ -101,6 +101,7 @@ public class NuevoRegistro extends Activity {
 								// Actualiza el estado de las variables globales de usuario
 								g.setUsuario(usuario);
 								g.setPassword(password);
+								utl.guardarDatosUsuario(usuario, password);
 								this.setResult(RESULT_OK);
 								// Sale de la actividad de pantalla.
 								this.finish(); 

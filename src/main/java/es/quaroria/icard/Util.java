@@ -1,10 +1,12 @@
 package es.quaroria.icard;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -199,6 +201,36 @@ public final class Util {
         }
         return leido; 
     }	
+
+    /**
+     * Writes registro.dat as obtenerDatosUsuario reads it: "user/password/". Errors are only
+     * printed.
+     */
+    public void guardarDatosUsuario(String usuario, String password) {
+        try {
+              FileOutputStream fOut = contexto.getApplicationContext().openFileOutput("registro.dat", Context.MODE_PRIVATE);
+              fOut.write((usuario + "/" + password + "/").getBytes("utf-8"));
+              fOut.close();
+        }catch(IOException e) {
+              e.printStackTrace();
+        }
+    }
+
+    /**
+     * Sends the text to one app (ACTION_SEND, text/plain). If it can't be started, the ".Error:2"
+     * toast is shown.
+     */
+    public void compartir(String paquete, String texto) {
+        try {
+              Intent i = new Intent(Intent.ACTION_SEND);
+              i.setType("text/plain");
+              i.setPackage(paquete);
+              i.putExtra(Intent.EXTRA_TEXT, texto);
+              contexto.startActivity(i);
+        }catch(Exception e) {
+              Toast.makeText(contexto, ".Error:2", Toast.LENGTH_LONG).show();
+        }
+    }
     
 	/**
 	 * Names that resolve outside the images folder are ignored silently. Any existing file is
