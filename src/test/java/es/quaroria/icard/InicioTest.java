@@ -23,8 +23,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 public class InicioTest extends PruebaApp {
 
 	@Test
-	public void variosComerciosMuestraLaListaYAbreElElegido() throws Exception {
-		descargaImagenes();
+	public void variosComerciosMuestraLaListaYAbreElElegido() {
 		dispositivo("dev-ana", "");
 		Inicio inicio = abre(Inicio.class, null);
 

@@ -30,7 +30,8 @@ public abstract class PruebaApp {
 	final Global g = Global.getInstance();
 
 	@Before
-	public void limpiaGlobal() {
+	public void limpiaGlobal() throws Exception {
+		descargaImagenes();
 		g.setUsuario("");
 		g.setPassword("");
 		g.setDeviceID("");
@@ -64,9 +65,11 @@ public abstract class PruebaApp {
 	// Pulsa Aceptar en el último diálogo y espera a lo que deje en el hilo principal.
 	void acepta(BooleanSupplier hecho) throws InterruptedException {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		for (int i = 0; i < 250 && !hecho.getAsBoolean(); i++) {
-			Thread.sleep(20);
+		for (int i = 0; i < 250; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			if (hecho.getAsBoolean())
+				return;
+			Thread.sleep(20);
 		}
 	}
 
