@@ -18,9 +18,7 @@ public class CatalogoTest extends PruebaApp {
 	@Test
 	public void variasCategoriasLlevanASusProductosOALaWeb() {
 		dispositivo("dev-ana", "ANA");
-		TarjetaComercio t = abre(TarjetaComercio.class, TarjetaTest.tarjeta("C1"));
-		pulsa(t, R.id.catalogo);
-		SeleccionCategoria sel = abre(SeleccionCategoria.class, siguiente(t));
+		SeleccionCategoria sel = abre(SeleccionCategoria.class, desdeTarjeta("C1", R.id.catalogo));
 		ViewGroup filas = (ViewGroup) sel.findViewById(R.id.Layout1);
 		assertEquals(3, filas.getChildCount());
 		assertEquals("Bollería", ((TextView) filas.getChildAt(1).findViewById(R.id.lblCategoria1)).getText().toString());
@@ -55,9 +53,7 @@ public class CatalogoTest extends PruebaApp {
 	@Test
 	public void unaCategoriaAbreSusProductosDirectamente() {
 		dispositivo("dev-luis", "LUIS");
-		TarjetaComercio t = abre(TarjetaComercio.class, TarjetaTest.tarjeta("C2"));
-		pulsa(t, R.id.catalogo);
-		Intent i = siguiente(t);
+		Intent i = desdeTarjeta("C2", R.id.catalogo);
 		assertEquals("es.quaroria.icard.ListaItems", i.getAction());
 		assertEquals("Libros", i.getStringExtra("categoria"));
 	}

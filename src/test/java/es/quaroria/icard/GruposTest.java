@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.graphics.Color;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,9 +18,7 @@ public class GruposTest extends PruebaApp {
 
 	private Grupos grupos(String dispositivo, String usuario) {
 		dispositivo(dispositivo, usuario);
-		TarjetaComercio t = abre(TarjetaComercio.class, TarjetaTest.tarjeta("C1"));
-		pulsa(t, R.id.grupos);
-		return abre(Grupos.class, siguiente(t));
+		return abre(Grupos.class, desdeTarjeta("C1", R.id.grupos));
 	}
 
 	private TextView fila(Grupos gr, int n) {

@@ -19,9 +19,7 @@ public class IdentificacionTest extends PruebaApp {
 	@Test
 	public void muestraUsuarioIdYSuCodigoQR() {
 		dispositivo("dev-ana", "ANA");
-		TarjetaComercio t = abre(TarjetaComercio.class, TarjetaTest.tarjeta("C1"));
-		pulsa(t, R.id.usuario);
-		Intent i = siguiente(t);
+		Intent i = desdeTarjeta("C1", R.id.usuario);
 		assertEquals("DEV-ANA", i.getStringExtra("id"));
 		Mostrar_ID m = abre(Mostrar_ID.class, i);
 

@@ -17,9 +17,7 @@ import org.junit.Test;
 public class PromocionesTest extends PruebaApp {
 
 	private Intent promocion(int posicion) {
-		TarjetaComercio t = abre(TarjetaComercio.class, TarjetaTest.tarjeta("C1"));
-		pulsa(t, R.id.promociones);
-		ListaItems lista = abre(ListaItems.class, siguiente(t));
+		ListaItems lista = abre(ListaItems.class, desdeTarjeta("C1", R.id.promociones));
 		ListView lv = (ListView) lista.findViewById(R.id.list);
 		assertEquals(2, lv.getAdapter().getCount());
 		lv.performItemClick(lv.getAdapter().getView(posicion, null, lv), posicion, posicion);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,6 +57,21 @@ public abstract class PruebaApp {
 
 	String toast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static Intent tarjeta(String comercio) {
+		return new Intent("es.quaroria.icard.TarjetaComercio").putExtra("comercio", comercio);
+	}
+
+	// Abre la tarjeta del comercio y pulsa uno de sus botones: lo que ese botón lanza.
+	Intent desdeTarjeta(String comercio, int boton) {
+		TarjetaComercio t = abre(TarjetaComercio.class, tarjeta(comercio));
+		pulsa(t, boton);
+		return siguiente(t);
+	}
+
+	void escribe(Activity a, int id, String texto) {
+		((EditText) a.findViewById(id)).setText(texto);
 	}
 
 	void pulsa(Activity a, int id) {

@@ -15,9 +15,7 @@ import org.junit.Test;
 public class PuntosTest extends PruebaApp {
 
 	private Puntos abrePuntos(String comercio) {
-		TarjetaComercio t = abre(TarjetaComercio.class, TarjetaTest.tarjeta(comercio));
-		pulsa(t, R.id.puntos);
-		return abre(Puntos.class, siguiente(t));
+		return abre(Puntos.class, desdeTarjeta(comercio, R.id.puntos));
 	}
 
 	private String texto(Puntos p, int id) {

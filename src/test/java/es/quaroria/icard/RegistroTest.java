@@ -15,10 +15,6 @@ import org.junit.Test;
 // Trabajos 2, 3 y 4: registro, cambio y liberación de terminal
 public class RegistroTest extends PruebaApp {
 
-	private void escribe(Activity a, int id, String texto) {
-		((EditText) a.findViewById(id)).setText(texto);
-	}
-
 	private String usuarioDelTerminal() {
 		return new Util(app).getTagValue("USU", new Util(app).dameElemento("MSG", new AccesoWS(app).sf_compruebaUsuario()));
 	}

@@ -12,11 +12,9 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.EditText;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,10 +26,10 @@ public class ServicioTest extends PruebaApp {
 
 	private void registra(String usuario, String password) {
 		NuevoRegistro r = abre(NuevoRegistro.class, null);
-		((EditText) r.findViewById(R.id.txtUsuario)).setText(usuario);
-		((EditText) r.findViewById(R.id.txtPassword)).setText(password);
-		((EditText) r.findViewById(R.id.txtEdad)).setText("33");
-		((EditText) r.findViewById(R.id.txtCodPostal)).setText("08001");
+		escribe(r, R.id.txtUsuario, usuario);
+		escribe(r, R.id.txtPassword, password);
+		escribe(r, R.id.txtEdad, "33");
+		escribe(r, R.id.txtCodPostal, "08001");
 		pulsa(r, R.id.buttonOK);
 		assertTrue(r.isFinishing());
 	}

@@ -2,10 +2,7 @@ package es.quaroria.icard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
@@ -16,10 +13,6 @@ import org.robolectric.android.controller.ActivityController;
 
 // Trabajo 5: la tarjeta de un comercio
 public class TarjetaTest extends PruebaApp {
-
-	static Intent tarjeta(String comercio) {
-		return new Intent("es.quaroria.icard.TarjetaComercio").putExtra("comercio", comercio);
-	}
 
 	private int color(TarjetaComercio t, int id) {
 		ImageView img = (ImageView) t.findViewById(id);
