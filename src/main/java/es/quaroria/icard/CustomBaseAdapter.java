@@ -48,6 +48,6 @@ public class CustomBaseAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return rowItems.indexOf(getItem(position));
+		return position;
 	}
 }
