@@ -342,7 +342,7 @@ public class ServidorFidelidad {
 			if (g != null)
 				return "Ya pertenece al grupo " + g.nombre + ".";
 			g = new Grupo();
-			g.id = "G" + (grupos.size() + siguienteGrupo++);
+			g.id = "GN" + siguienteGrupo++;
 			g.nombre = p.get("nombre_grupo");
 			g.adm = u.nombre;
 			g.miembros.add(u.nombre);
