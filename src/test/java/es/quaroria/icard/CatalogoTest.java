@@ -1,12 +1,10 @@
 package es.quaroria.icard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,7 +35,7 @@ public class CatalogoTest extends PruebaApp {
 		assertEquals("P2", producto.getStringExtra("idProducto"));
 
 		MostrarProducto p = abre(MostrarProducto.class, producto);
-		assertNotNull(((ImageView) p.findViewById(R.id.imgProducto)).getDrawable());
+		muestra("pan_gr.png", p.findViewById(R.id.imgProducto));
 		pulsa(p, R.id.imgProducto);
 		Intent imagen = siguiente(p);
 		assertEquals("image/*", imagen.getType());

@@ -1,7 +1,6 @@
 package es.quaroria.icard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,7 +30,7 @@ public class InicioTest extends PruebaApp {
 		View fila = lista.getAdapter().getView(1, null, lista);
 		assertEquals("Librería Luna", ((TextView) fila.findViewById(R.id.title)).getText().toString());
 		assertEquals("Libros y papelería", ((TextView) fila.findViewById(R.id.desc)).getText().toString());
-		assertNotNull(((ImageView) fila.findViewById(R.id.icon)).getDrawable());
+		muestra("logo_luna.png", fila.findViewById(R.id.icon));
 		assertEquals("ANA", g.getUsuario());
 
 		ScheduledAlarm alarma = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();

@@ -2,12 +2,10 @@ package es.quaroria.icard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,7 +28,7 @@ public class PromocionesTest extends PruebaApp {
 		Intent i = promocion(0);
 		assertEquals("PR1", i.getStringExtra("idPromo"));
 		MostrarPromocion p = abre(MostrarPromocion.class, i);
-		assertNotNull(((ImageView) p.findViewById(R.id.imgPromocion)).getDrawable());
+		muestra("promo_gr.png", p.findViewById(R.id.imgPromocion));
 		assertFalse(visible(p, R.id.btInicio));
 		assertFalse(visible(p, R.id.imgLocUtilizado));
 

@@ -1,15 +1,21 @@
 package es.quaroria.icard;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -87,6 +93,15 @@ public abstract class PruebaApp {
 				return;
 			Thread.sleep(20);
 		}
+	}
+
+	// La imagen muestra el dibujo del servidor así llamado: falla si no muestra ninguno o es otro.
+	void muestra(String nombre, View imagen) {
+		BitmapDrawable dibujo = (BitmapDrawable) ((ImageView) imagen).getDrawable();
+		assertNotNull(nombre, dibujo);
+		Bitmap visto = dibujo.getBitmap();
+		assertNotNull(nombre, visto);
+		assertEquals(BitmapFactory.decodeFile("stubs/servidor/imagenes/" + nombre).getPixel(0, 0), visto.getPixel(0, 0));
 	}
 
 	boolean visible(Activity a, int id) {

@@ -1,7 +1,6 @@
 package es.quaroria.icard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,7 +24,7 @@ public class TarjetaTest extends PruebaApp {
 		ActivityController<TarjetaComercio> control = Robolectric.buildActivity(TarjetaComercio.class, tarjeta("C1")).setup();
 		TarjetaComercio t = control.get();
 		assertEquals("Panadería Sol", t.getTitle().toString());
-		assertNotNull(((ImageView) t.findViewById(R.id.imgFondoComercio)).getDrawable());
+		muestra("fondo_sol.png", t.findViewById(R.id.imgFondoComercio));
 
 		int[] botones = { R.id.catalogo, R.id.promociones, R.id.puntos, R.id.grupos, R.id.usuario };
 		String[] destinos = { "SeleccionCategoria", "ListaItems", "Puntos", "Grupos", "Mostrar_ID" };
