@@ -667,6 +667,9 @@ public class AccesoWS {
 		} catch (IOException e1) {
 			return "";
 		}
+		// Sin respuesta 200 no hay flujo que leer.
+		if (in == null)
+			return "";
 
 		String str = "";
 		InputStreamReader isr = new InputStreamReader(in);

@@ -106,8 +106,8 @@ AdapterView.OnItemClickListener {
 	}
 
 	/**
-	 * Returns false when MSG can't be parsed, when the shop list fails to parse, or on a version
-	 * rejection. Otherwise it returns true, including when registration is launched.
+	 * Returns false when MSG can't be parsed or on a version rejection. Otherwise it returns true,
+	 * including when registration is launched or the shop list fails to parse.
 	 */
 	private boolean CompruebaUsuario() {
 		boolean compruebaUsuarioOK = false;
@@ -129,7 +129,7 @@ AdapterView.OnItemClickListener {
 				if(ele == null){
 					Toast.makeText(getBaseContext(), "Error al recibir lista de comercios.", Toast.LENGTH_LONG).show();
 					Log.d("ICARD", "Error en lista de comercios");
-					return false;
+					return true;
 				}else{
 					res = utl.getTagValue("RES", ele);
 					if(res.equals("OK")){

@@ -65,7 +65,7 @@ public class MostrarProducto extends Activity {
 				    img.setImageBitmap(utl.recuperaFicheroImagen(cartel));
 				}
 			}else{
-				Toast.makeText(this, "No hay promoción.", Toast.LENGTH_LONG).show();
+				Toast.makeText(this, "No hay producto.", Toast.LENGTH_LONG).show();
 			}
 		}catch(Exception e){
 			Toast.makeText(this, "" + ".Error:1",Toast.LENGTH_LONG).show();

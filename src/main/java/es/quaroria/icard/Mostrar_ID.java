@@ -27,6 +27,7 @@ public class Mostrar_ID extends Activity {
 	GeneradorQR genQR=new GeneradorQR();
 	TextView mTextField;
 	String datosRegistro;
+	CountDownTimer cuentaAtras;
 	
 	
 	@Override
@@ -43,7 +44,7 @@ public class Mostrar_ID extends Activity {
 
 		mTextField = (TextView) findViewById(R.id.Cuenta);
 		// 9999000 ms at 1000 ms per tick counts down from about 9999 seconds.
-		new CountDownTimer(9999000, 1000) {
+		cuentaAtras = new CountDownTimer(9999000, 1000) {
 
 		     public void onTick(long millisUntilFinished) {
 		         mTextField.setText(Integer.toString((int)(millisUntilFinished / 1000)));
@@ -78,6 +79,13 @@ public class Mostrar_ID extends Activity {
         }catch(Exception e){	
         }
 	}  
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// La cuenta atrás no sigue con la pantalla cerrada.
+		cuentaAtras.cancel();
+	}
 
 	public void device_click(View v) 
 	{

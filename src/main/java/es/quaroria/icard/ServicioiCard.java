@@ -6,7 +6,9 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
@@ -311,7 +313,12 @@ public class ServicioiCard extends Service{
 			in.close();	
 		}
 		catch (IOException e1) {             
-			Toast.makeText(this, "Fallo descargando imagen." + e1.getLocalizedMessage() , Toast.LENGTH_LONG).show();
+			// Corre en segundo plano: el Toast se muestra desde el hilo principal.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(ServicioiCard.this, "Fallo descargando imagen." + e1.getLocalizedMessage() , Toast.LENGTH_LONG).show();
+				}
+			});
 		}       
 		return in;   
 	}  

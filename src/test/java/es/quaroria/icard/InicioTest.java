@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -76,6 +78,14 @@ public class InicioTest extends PruebaApp {
 	}
 
 	@Test
+	public void registradoSinListaDeComerciosAvisaSinPedirRegistro() {
+		dispositivo("dev-huerfano", "");
+		Inicio inicio = abre(Inicio.class, null);
+		assertEquals("Error al recibir lista de comercios.", toast());
+		assertNull(siguiente(inicio));
+	}
+
+	@Test
 	public void versionAntiguaSeRechaza() {
 		dispositivo("dev-ana", "");
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("es.quaroria.icard").versionCode = 1;
@@ -88,14 +98,22 @@ public class InicioTest extends PruebaApp {
 		Field url = Global.class.getDeclaredField("URLwico");
 		url.setAccessible(true);
 		String real = (String) url.get(g);
-		url.set(g, "http://127.0.0.1:1/DameServidor.aspx");
+		// Un hilo que muere en segundo plano cierra la app en el teléfono.
+		List<Throwable> caidas = new ArrayList<>();
+		Thread.UncaughtExceptionHandler previo = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((hilo, e) -> caidas.add(e));
 		try {
-			Inicio inicio = abre(Inicio.class, null);
-			assertEquals("Error al obtener IP Servidor", toast());
-			assertTrue(inicio.isFinishing());
-			assertNull(siguiente(inicio));
+			for (String sinIP : new String[] { "http://www.fidelidad.example/NoExiste.aspx", "http://127.0.0.1:1/DameServidor.aspx" }) {
+				url.set(g, sinIP);
+				Inicio inicio = abre(Inicio.class, null);
+				assertEquals("Error al obtener IP Servidor", toast());
+				assertTrue(inicio.isFinishing());
+				assertNull(siguiente(inicio));
+			}
+			assertEquals(new ArrayList<Throwable>(), caidas);
 		} finally {
 			url.set(g, real);
+			Thread.setDefaultUncaughtExceptionHandler(previo);
 		}
 	}
 }
