@@ -13,8 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -99,7 +99,7 @@ public class InicioTest extends PruebaApp {
 		url.setAccessible(true);
 		String real = (String) url.get(g);
 		// Un hilo que muere en segundo plano cierra la app en el teléfono.
-		List<Throwable> caidas = new ArrayList<>();
+		List<Throwable> caidas = new CopyOnWriteArrayList<>();
 		Thread.UncaughtExceptionHandler previo = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((hilo, e) -> caidas.add(e));
 		try {
@@ -110,7 +110,7 @@ public class InicioTest extends PruebaApp {
 				assertTrue(inicio.isFinishing());
 				assertNull(siguiente(inicio));
 			}
-			assertEquals(new ArrayList<Throwable>(), caidas);
+			assertEquals(List.of(), caidas);
 		} finally {
 			url.set(g, real);
 			Thread.setDefaultUncaughtExceptionHandler(previo);
