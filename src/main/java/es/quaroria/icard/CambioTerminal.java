@@ -31,7 +31,7 @@ public class CambioTerminal extends Activity {
 		setContentView(R.layout.cambioterminal);
 		
 		lbltexto=(TextView) findViewById(R.id.lbltexto);
-		texto = (String)lbltexto.getText().toString();
+		texto = lbltexto.getText().toString();
 		texto = texto.replace("xxxx",Settings.Secure.getString(this.getContentResolver(),Settings.Secure.ANDROID_ID).toUpperCase());
 		lbltexto.setText(texto);
 		

@@ -3,7 +3,6 @@ package es.quaroria.icard;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -141,7 +140,7 @@ public class NuevoRegistro extends Activity {
             final NuevoRegistro registro = NuevoRegistro.this;
 		    // The progress dialog cannot be cancelled. It is dismissed by the worker thread on
 		    // every path.
-		    ProgressDialog pd = ProgressDialog.show((Context) registro, "Procesando", "Espere unos segundos...", true, false);
+		    ProgressDialog pd = ProgressDialog.show(registro, "Procesando", "Espere unos segundos...", true, false);
 		    	 Thread thread = new Thread() {
 		             public void run() {
 		   				// Llama al webservice

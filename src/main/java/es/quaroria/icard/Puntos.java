@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -221,7 +220,7 @@ public class Puntos extends Activity {
 				build3.setPositiveButton("Aceptar", new DialogInterface.OnClickListener()
 				{	public void onClick(DialogInterface dialog, int boton)
 				{	    	
-				    ProgressDialog pd = ProgressDialog.show((Context) Puntos.this, "Procesando", "Espere unos segundos...", true, false);
+				    ProgressDialog pd = ProgressDialog.show(Puntos.this, "Procesando", "Espere unos segundos...", true, false);
 				    	 Thread thread = new Thread() {
 				             public void run() {
 									// The network calls run off the UI thread. Every view change

@@ -51,7 +51,7 @@ public class SeleccionCategoria extends Activity {
 	    	// leave no empty rows.
 	    	for(int i=0;i<10;i++){
 	    		if (i < listaItems.getLength()){
-		    		lyCat = (RelativeLayout) AnadeLineaCategoria();
+		    		lyCat = AnadeLineaCategoria();
 		    		cat = (TextView) lyCat.findViewById(R.id.lblCategoria1);
 		    		cat.setText(utl.getTagValue("NOMBRE", (Element) listaItems.item(i)));
 		    		
@@ -89,7 +89,7 @@ public class SeleccionCategoria extends Activity {
     	// The pressed row turns green until onResume paints every row red again.
     	utl.AsignaImagen((ImageView) v,R.drawable.verde);
 		
-    	String tag= ((ImageView) v).getTag().toString();
+    	String tag= v.getTag().toString();
     	// Every tag set in MuestraCategorias starts with a two-character prefix, so substring(2)
     	// leaves the name or address.
     	if (tag.substring(0, 2).equals("N-")){

@@ -247,7 +247,7 @@ public class ServicioiCard extends Service{
 	         	// que no esté en el telefono.	 
 	         	Enumeration<String> llaves = imagenesEnServidor.keys(); 
 	        	while( llaves.hasMoreElements() ){ 
-	        		String im = (String) llaves.nextElement();
+	        		String im = llaves.nextElement();
 	        		if (imagenesEnTelefono.containsKey(im)){
 	        			// The deletion loop below removes only entries whose value is false; those
 	        			// set true here are kept.
@@ -265,7 +265,7 @@ public class ServicioiCard extends Service{
 	         	// para poder borrarlas.
 	        	llaves = imagenesEnTelefono.keys(); 
 	        	while( llaves.hasMoreElements() ){ 
-	        		String im = (String) llaves.nextElement();
+	        		String im = llaves.nextElement();
 	        		if (imagenesEnTelefono.get(im)==false){
 	            		Log.d("ICARD","Borrar imagen:" + im);
 	        			// No se ha encontrado una imagen del telefono en el servidor.
