@@ -146,9 +146,6 @@ public class AccesoWS {
 
 			request = new SoapObject(NAMESPACE, "sf_dameImagenes");
 
-			contexto.getPackageManager().getPackageInfo(
-					"es.quaroria.icard", 0);
-
 			request.addProperty("usuario", g.getUsuario());
 
 			// Sobre Soap de tipo 1.2 (SoapEnvelope.VER12)
@@ -180,9 +177,6 @@ public class AccesoWS {
 		try {
 
 			request = new SoapObject(NAMESPACE, "sf_registraUsuario");
-
-			contexto.getPackageManager().getPackageInfo(
-					"es.quaroria.icard", 0);
 
 			request.addProperty("usuario", usuario);
 			request.addProperty("password", password);

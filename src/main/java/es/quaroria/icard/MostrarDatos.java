@@ -25,7 +25,7 @@ public class MostrarDatos extends Activity{
 		    txt1.setText(getIntent().getStringExtra("datos"));
 
 		}catch(Exception e){
-			Toast.makeText(this, "" + ".Error:1",Toast.LENGTH_LONG).show();
+			Toast.makeText(this, ".Error:1",Toast.LENGTH_LONG).show();
 		}
 		
 	}

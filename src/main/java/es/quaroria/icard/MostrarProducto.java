@@ -68,7 +68,7 @@ public class MostrarProducto extends Activity {
 				Toast.makeText(this, "No hay producto.", Toast.LENGTH_LONG).show();
 			}
 		}catch(Exception e){
-			Toast.makeText(this, "" + ".Error:1",Toast.LENGTH_LONG).show();
+			Toast.makeText(this, ".Error:1",Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -83,7 +83,7 @@ public class MostrarProducto extends Activity {
 				startActivity(i);
 			}
 		}catch(Exception e){
-			Toast.makeText(this, "" + ".Error:2",Toast.LENGTH_LONG).show();
+			Toast.makeText(this, ".Error:2",Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -98,7 +98,7 @@ public class MostrarProducto extends Activity {
 		
 			}
 		}catch(Exception e){
-			Toast.makeText(this, "" + ".Error:2",Toast.LENGTH_LONG).show();
+			Toast.makeText(this, ".Error:2",Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -85,7 +85,6 @@ public class MostrarPromocion extends Activity {
 					// Cartel de la promoción.
 					String cartel=utl.getTagValue("IMAGEN_GR", Promocion);
 					descPromo=utl.getTagValue("DESC", Promocion);
-					utl.getTagValue("ID", Promocion);
 		
 					if(!cartel.equals("") && !cartel.equals("-")){
 						ImageView img=(ImageView)findViewById(R.id.imgPromocion);

@@ -3,7 +3,6 @@ package es.quaroria.icard;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Point;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.Display;
@@ -58,7 +57,6 @@ public class Mostrar_ID extends Activity {
 		try{
 	        WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
 	        Display display = manager.getDefaultDisplay();
-	        new Point();
 	        // Revisar esto con las futuras versiones de la API.
 	        int anchoPantalla = display.getWidth();
 	        int altoPantalla = display.getHeight();        

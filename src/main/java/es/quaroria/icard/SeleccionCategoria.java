@@ -70,7 +70,6 @@ public class SeleccionCategoria extends Activity {
 	    }
     	catch (Exception exc1){
     		// On any failure the rows already added stay on screen and the rest are skipped.
-    		String err=exc1.getMessage();
     	};
     }
     
