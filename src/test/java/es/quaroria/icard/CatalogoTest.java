@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-// Trabajo 7: catálogo
+// Catálogo
 public class CatalogoTest extends PruebaApp {
 
 	@Test

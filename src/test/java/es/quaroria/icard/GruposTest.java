@@ -13,7 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// Trabajo 9: grupos
+// Grupos
 public class GruposTest extends PruebaApp {
 
 	private Grupos grupos(String dispositivo, String usuario) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-// Trabajo 10: mostrar mi identificador
+// Mostrar mi identificador
 public class IdentificacionTest extends PruebaApp {
 
 	@Test

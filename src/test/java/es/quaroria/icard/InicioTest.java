@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-// Trabajo 1: arranque de la app
+// Arranque de la app
 public class InicioTest extends PruebaApp {
 
 	@Test

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-// Trabajo 6: promociones
+// Promociones
 public class PromocionesTest extends PruebaApp {
 
 	private Intent promocion(int posicion) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-// Trabajo 8: puntos y regalos
+// Puntos y regalos
 public class PuntosTest extends PruebaApp {
 
 	private Puntos abrePuntos(String comercio) {

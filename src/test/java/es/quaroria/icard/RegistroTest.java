@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-// Trabajos 2, 3 y 4: registro, cambio y liberación de terminal
+// Registro, cambio y liberación de terminal
 public class RegistroTest extends PruebaApp {
 
 	private String usuarioDelTerminal() {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-// Trabajos 12 y 13: el servicio y el arranque del teléfono
+// El servicio y el arranque del teléfono
 public class ServicioTest extends PruebaApp {
 
 	private void registra(String usuario, String password) {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-// Trabajo 5: la tarjeta de un comercio
+// La tarjeta de un comercio
 public class TarjetaTest extends PruebaApp {
 
 	private int color(TarjetaComercio t, int id) {
