@@ -68,10 +68,10 @@ public final class Util {
 			 DocumentBuilder db = dbf.newDocumentBuilder();
 			 doc = db.parse(new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8"))));
 			 doc.getDocumentElement().normalize();
-			 NodeList pelis = doc.getElementsByTagName(elemento);
+			 NodeList nodos = doc.getElementsByTagName(elemento);
 	
-			 if (pelis.getLength()>0) {
-				 msg = (Element) pelis.item(0);
+			 if (nodos.getLength()>0) {
+				 msg = (Element) nodos.item(0);
 				 if (msg.getNodeType() != Node.ELEMENT_NODE)  {
 					 msg=null;
 				 }
