@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -38,7 +37,6 @@ public class SeleccionCategoria extends Activity {
     	TextView cat;
     	ImageView catImg;
     	
-    	ScrollView view = (ScrollView) findViewById( R.id.scrollView3 );
     	try {
 	    	listaItems = utl.dameElemento("CATEGORIAS", datosComercio).getElementsByTagName("CATEGORIA");
 			
