@@ -75,11 +75,11 @@ AdapterView.OnItemClickListener {
 			if(currTime - g.getTiempoUltimaEjecServicio() > (g.getUpdateInterval() * 3)){
 				Log.d("ICARD", "Inicia la alarma");
 				// El servicio no esta vivo. Lo ponemos en marcha cada n segundos
-				Intent serviceIntent2 = new Intent(Inicio.this, ServicioiCard.class);
+				Intent serviceIntent = new Intent(Inicio.this, ServicioiCard.class);
 				// Stops any instance started directly, so only the alarm drives the service from
 				// here on.
-				stopService(serviceIntent2);	// Lo paramos por si estaba vivo y se habia mandado en modo startService();
-				PendingIntent pintent = PendingIntent.getService(Inicio.this, 0, serviceIntent2, 0);
+				stopService(serviceIntent);	// Lo paramos por si estaba vivo y se habia mandado en modo startService();
+				PendingIntent pintent = PendingIntent.getService(Inicio.this, 0, serviceIntent, 0);
 				AlarmManager alarm = (AlarmManager)getSystemService(ALARM_SERVICE);
 				// Cancels an earlier alarm with the same PendingIntent so only one repeating alarm
 				// exists. A trigger time of 0 is already past, so the first run fires at once.

@@ -130,11 +130,11 @@ public class NuevoRegistro extends Activity {
 	
 	public void liberarTerminal_click(View txt) 
 	{ 		
-		AlertDialog.Builder build3 = new AlertDialog.Builder(this); 
-		build3.setIcon(R.drawable.ic_launcher); 
-		build3.setTitle("Liberar Terminal."); 
-		build3.setMessage("Se eliminarán los datos del usuario");	         
-		build3.setPositiveButton("Aceptar", new DialogInterface.OnClickListener()
+		AlertDialog.Builder build = new AlertDialog.Builder(this); 
+		build.setIcon(R.drawable.ic_launcher); 
+		build.setTitle("Liberar Terminal."); 
+		build.setMessage("Se eliminarán los datos del usuario");	         
+		build.setPositiveButton("Aceptar", new DialogInterface.OnClickListener()
 		{	public void onClick(DialogInterface dialog, int boton)
 		{	    	
             final NuevoRegistro registro = NuevoRegistro.this;
@@ -176,14 +176,14 @@ public class NuevoRegistro extends Activity {
 	    	}
 	    });
 		
-	        build3.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
+	        build.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int boton)
 				{
 					
 				}
 			});
-			build3.create();
-			build3.show();		
+			build.create();
+			build.show();		
 	}		
     
     /**

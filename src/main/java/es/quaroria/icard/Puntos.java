@@ -213,11 +213,11 @@ public class Puntos extends Activity {
 			// is read when Aceptar is pressed, not when the dialog is built.
 			case 1:
 			case 2:
-				AlertDialog.Builder build3 = new AlertDialog.Builder(this); 
-				build3.setIcon(R.drawable.ic_launcher); 
-				build3.setTitle("Mensaje."); 
-				build3.setMessage("Confirme que quiere canjear el regalo");	         
-				build3.setPositiveButton("Aceptar", new DialogInterface.OnClickListener()
+				AlertDialog.Builder build = new AlertDialog.Builder(this); 
+				build.setIcon(R.drawable.ic_launcher); 
+				build.setTitle("Mensaje."); 
+				build.setMessage("Confirme que quiere canjear el regalo");	         
+				build.setPositiveButton("Aceptar", new DialogInterface.OnClickListener()
 				{	public void onClick(DialogInterface dialog, int boton)
 				{	    	
 				    ProgressDialog pd = ProgressDialog.show(Puntos.this, "Procesando", "Espere unos segundos...", true, false);
@@ -266,13 +266,13 @@ public class Puntos extends Activity {
 			    	}
 			    });
 				
-		        build3.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
+		        build.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int boton)
 					{
 						
 					}
 				});
-			    dialog = build3.create(); 
+			    dialog = build.create(); 
 			    break; 
 			default: 
 			    dialog = null; 
